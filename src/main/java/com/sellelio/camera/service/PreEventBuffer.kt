@@ -30,6 +30,13 @@ class PreEventBuffer(private val context: Context) {
          * measured at finalize.
          */
         private const val MAX_SEGMENTS = 6 // 60 seconds total buffer
+
+        @Volatile private var instance: PreEventBuffer? = null
+
+        fun getInstance(ctx: Context): PreEventBuffer =
+            instance ?: synchronized(this) {
+                instance ?: PreEventBuffer(ctx.applicationContext).also { instance = it }
+            }
     }
 
     private val bufferDir = File(context.cacheDir, "pre_buffer").apply { mkdirs() }

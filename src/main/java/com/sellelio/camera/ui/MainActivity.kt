@@ -323,9 +323,9 @@ class MainActivity : AppCompatActivity() {
                 // Start the actual hardware encode
                 recordingManager.startRecording(
                     videoCapture = videoCapture,
-                    preSegments  = preSegs,
-                    lat          = lat,
-                    lon          = lon
+                    preEventSegments = preSegs,
+                    gpsLat           = lat,
+                    gpsLon           = lon
                 )
 
                 scope.launch(Dispatchers.IO) {
@@ -359,10 +359,10 @@ class MainActivity : AppCompatActivity() {
                 val file = imageCaptureManager.nextSnapFile()
                 cameraSession.takeSnapshot(
                     outputFile = file,
-                    onSuccess  = { saved ->
+                    onSaved    = { saved ->
                         imageCaptureManager.onSnapSaved(saved)
                     },
-                    onError    = { reason ->
+                    onFail     = { reason ->
                         imageCaptureManager.onSnapFailed(reason)
                     }
                 )
@@ -428,9 +428,9 @@ class MainActivity : AppCompatActivity() {
         // The managers are set only in startCameraPreview, which runs only once permissions are
         // granted, so they may still be unset here.
         val pendingVids  = if (::recordingManager.isInitialized)
-            recordingManager.pendingRecordings.size else 0
+            recordingManager.getPendingRecordings().size else 0
         val pendingSnaps = if (::imageCaptureManager.isInitialized)
-            imageCaptureManager.pendingSnapshots.size else 0
+            imageCaptureManager.getPendingSnapshots().size else 0
         val stoMb        = getStorageMb()
         val lat          = if (::gpsTracker.isInitialized) gpsTracker.lastLat else null
         val lon          = if (::gpsTracker.isInitialized) gpsTracker.lastLon else null

@@ -1,4 +1,4 @@
-package com.sellelio.camera.service
+package com.sellelio.camera.sensor
 
 import android.content.Context
 import android.location.Location
@@ -12,11 +12,24 @@ import com.google.android.gms.location.Priority
 
 class GPSTracker(private val context: Context) {
 
+    companion object {
+        @Volatile private var instance: GPSTracker? = null
+
+        /** One tracker for the process, on the application context, as RecordingManager does. */
+        fun getInstance(ctx: Context): GPSTracker =
+            instance ?: synchronized(this) {
+                instance ?: GPSTracker(ctx.applicationContext).also { instance = it }
+            }
+    }
+
     private val fusedClient: FusedLocationProviderClient =
         LocationServices.getFusedLocationProviderClient(context)
 
     var lastLocation: Location? = null
         private set
+
+    val lastLat: Double? get() = lastLocation?.latitude
+    val lastLon: Double? get() = lastLocation?.longitude
 
     private val callback = object : LocationCallback() {
         override fun onLocationResult(result: LocationResult) {
@@ -25,7 +38,7 @@ class GPSTracker(private val context: Context) {
         }
     }
 
-    fun start() {
+    fun startTracking() {
         // Asks for a fix about every 5 s at high accuracy, but accepts ones as often as every 2 s.
         val req = LocationRequest.Builder(
             Priority.PRIORITY_HIGH_ACCURACY, 5_000L
@@ -35,7 +48,7 @@ class GPSTracker(private val context: Context) {
         fusedClient.requestLocationUpdates(req, callback, Looper.getMainLooper())
     }
 
-    fun stop() {
+    fun stopTracking() {
         fusedClient.removeLocationUpdates(callback)
     }
 }

@@ -11,13 +11,20 @@ package com.sellelio.camera.sync
 import android.content.Context
 import android.util.Log
 import androidx.work.CoroutineWorker
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.sellelio.camera.api.ApiClient
+import com.sellelio.camera.mdm.PolicyEnforcer
 import com.sellelio.camera.security.KeyStoreManager
 import com.sellelio.camera.security.getCameraId
 import com.sellelio.camera.security.getHmacKey
 import com.sellelio.camera.service.ImageCaptureManager
 import com.sellelio.camera.service.RecordingManager
+import java.util.concurrent.TimeUnit
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.Dispatchers
@@ -37,10 +44,32 @@ import okhttp3.RequestBody.Companion.asRequestBody
  *
  * On success the local file is deleted.
  */
-class UploadTask(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
+class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
 
     companion object {
         private const val TAG = "RN.UploadTask"
+        private const val PERIODIC_WORK_NAME = "sellelio_upload"
+        private const val NOW_WORK_NAME = "sellelio_upload_now"
+
+        /** Periodic upload of whatever is pending; KEEP leaves an already scheduled job alone. */
+        fun schedulePeriodicUpload(context: Context) {
+            val request = PeriodicWorkRequestBuilder<UploadWorker>(15, TimeUnit.MINUTES)
+                .setConstraints(PolicyEnforcer(context).getUploadConstraints())
+                .build()
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork(
+                PERIODIC_WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request
+            )
+        }
+
+        /** One upload run as soon as the policy's network constraints allow. */
+        fun uploadNow(context: Context) {
+            val request = OneTimeWorkRequestBuilder<UploadWorker>()
+                .setConstraints(PolicyEnforcer(context).getUploadConstraints())
+                .build()
+            WorkManager.getInstance(context).enqueueUniqueWork(
+                NOW_WORK_NAME, ExistingWorkPolicy.KEEP, request
+            )
+        }
 
         /**
          * Same computation as SosManager.buildHmac: lowercase hex HMAC-SHA256 over
