@@ -16,6 +16,8 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
 import android.location.Location
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.location.LocationManager
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
@@ -27,7 +29,9 @@ import android.util.Size
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import com.sellelio.camera.service.CameraService
 import com.sellelio.camera.service.CameraStateHolder
 import java.io.File
@@ -39,6 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
@@ -56,6 +61,7 @@ object AppHost {
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
             .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100))
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000)
+        useNetwork(NetworkCapabilities.TRANSPORT_CELLULAR)
         addBackCamera()
     }
 
@@ -68,6 +74,10 @@ object AppHost {
             } ?: continue
             field.isAccessible = true
             field.set(null, null)
+        }
+        for ((type, name) in listOf(WorkManagerImpl::class.java to "sDefaultInstance",
+                WorkManagerImpl::class.java to "sDelegatedInstance", AppInitializer::class.java to "sInstance")) {
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
         CameraStateHolder.isRecording = false
         CameraStateHolder.frameRate = null
@@ -164,11 +174,36 @@ object AppHost {
 
     fun idle(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
+    /** The device's active network: cellular (metered) or Wi-Fi (unmetered), with validated internet. */
+    fun useNetwork(transport: Int) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
+            shadowOf(this).addTransportType(transport)
+            for (c in listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+                    NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED,
+                    NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING,
+                    NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED)) shadowOf(this).addCapability(c)
+            if (transport == NetworkCapabilities.TRANSPORT_WIFI) shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+        })
+    }
+
+    /** The connectivity service tells each registered callback about the network that is up. */
+    fun announceNetwork() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val network = cm.activeNetwork ?: return
+        val caps = cm.getNetworkCapabilities(network) ?: return
+        for (callback in shadowOf(cm).networkCallbacks.toList()) {
+            callback.onAvailable(network)
+            callback.onCapabilitiesChanged(network, caps)
+        }
+    }
+
     /** Waits, bounded, for work on other threads (network, WorkManager) while the main looper runs. */
     fun waitFor(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            announceNetwork()
             idle(Duration.ofMillis(50))
             Thread.sleep(20)
         }
