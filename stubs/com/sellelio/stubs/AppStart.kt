@@ -9,9 +9,13 @@ package com.sellelio.stubs
 
 import android.app.Activity
 import android.content.Intent
+import com.sellelio.camera.api.ApiClient
 import com.sellelio.camera.mdm.EnrollmentActivity
 import com.sellelio.camera.ui.MainActivity
 import com.sellelio.camera.ui.SplashActivity
+import io.mockk.every
+import io.mockk.mockkObject
+import io.mockk.unmockkAll
 import java.io.File
 import java.nio.file.Paths
 import java.time.Duration
@@ -33,6 +37,9 @@ class AppStart {
             println("Server stand-in: ${server.url()}")
             AppHost.boot()
             AppHost.grantPermissions()
+            // The deploy host is fixed in ApiClient; this run points it at the stand-in.
+            mockkObject(ApiClient)
+            every { ApiClient.getDeployUrl(any()) } returns server.url()
 
             // First start as provisioned: the provisioning tool opens enrollment with its MDM URL.
             val enroll = Robolectric.buildActivity(EnrollmentActivity::class.java,
@@ -44,6 +51,7 @@ class AppStart {
             AppHost.moveTo(45.50170, -73.56730)
             AppHost.idle(Duration.ofSeconds(6))
             show("3-main", main)
+            AppHost.waitFor("the first heartbeat") { server.log().any { "ota/poll" in it } }
 
             // A later start from the launcher.
             val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -56,6 +64,7 @@ class AppStart {
             println("== The server stand-in received:")
             server.log().forEach { println("  $it") }
         }
+        unmockkAll()
     }
 
     private fun openNext(from: Activity): Activity {
