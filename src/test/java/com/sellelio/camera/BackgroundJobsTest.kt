@@ -1,6 +1,7 @@
 package com.sellelio.camera
 
 import android.app.DownloadManager
+import android.provider.Settings
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -78,6 +79,9 @@ class BackgroundJobsTest : AppTest() {
     @Test fun `heartbeat fails on a 4xx or without a camera id, retries when unreachable, and can be cancelled`() {
         assertEquals(WorkInfo.State.FAILED, runHeartbeat().state)   // not enrolled
         enroll()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, null)
+        assertEquals(WorkInfo.State.FAILED, runHeartbeat().state)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, AppHost.ANDROID_ID)
         ksm.saveMdmUrl(app, server.url() + "/nowhere")
         assertEquals(WorkInfo.State.FAILED, runHeartbeat().state)
         ksm.saveMdmUrl(app, "http://127.0.0.1:1")
@@ -100,8 +104,11 @@ class BackgroundJobsTest : AppTest() {
     }
 
     @Test fun `upload sends every pending file signed, deletes it on 2xx, and keeps it for a retry when refused`() {
-        val cameraId = enroll()
         AppHost.useNetwork(android.net.NetworkCapabilities.TRANSPORT_WIFI)   // the default policy uploads on Wi-Fi only
+        assertEquals(WorkInfo.State.FAILED, uploadNow().state)               // not enrolled
+        val cameraId = enroll()
+        assertEquals(WorkInfo.State.SUCCEEDED, uploadNow().state)            // nothing pending
+        assertEquals(0, server.log().count { "ingest" in it })
         var files = pendingFiles()
         assertEquals(WorkInfo.State.SUCCEEDED, uploadNow().state)
         assertFalse(files.any { it.exists() })
