@@ -43,6 +43,11 @@ abstract class AppTest {
     fun MainActivity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
     fun MainActivity.click(id: Int) = findViewById<View>(id).performClick()
 
+    /** A private field of this object or of a superclass, read by name. */
+    fun Any.field(name: String): Any? = generateSequence<Class<*>>(javaClass) { it.superclass }
+        .first { c -> c.declaredFields.any { it.name == name } }
+        .getDeclaredField(name).apply { isAccessible = true }.get(this)
+
     fun awaitRequest(part: String): String {
         AppHost.waitFor("a request with '$part'") { server.log().any { part in it } }
         return server.log().first { part in it }

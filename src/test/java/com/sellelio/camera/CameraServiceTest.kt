@@ -2,19 +2,25 @@ package com.sellelio.camera
 
 import android.graphics.Bitmap
 import android.view.KeyEvent
+import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
+import androidx.camera.view.PreviewView
+import com.sellelio.camera.camera.CameraSessionManager
 import com.sellelio.camera.mdm.PolicyEnforcer
 import com.sellelio.camera.service.CameraStateHolder
 import com.sellelio.camera.service.LiveStreamManager
+import com.sellelio.camera.ui.MainActivity
 import com.sellelio.stubs.AppHost
 import java.io.File
 import java.lang.reflect.Proxy
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -54,6 +60,22 @@ class CameraServiceTest : AppTest() {
         assertTrue(cameraId.isNotEmpty())
     }
 
+    @Test fun `a recording goes on across a trip to the gallery, and STOP ends it on the same camera session`() {
+        enroll()
+        AppHost.grantPermissions()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        val session = main.field("cameraSession")!!
+        AppHost.runStartedServices()
+        main.click(R.id.btnRecord)
+        AppHost.runStartedServices()
+        controller.pause().stop().restart().start().resume()
+        assertSame(session, main.field("cameraSession"))
+        main.click(R.id.btnRecord)
+        AppHost.runStartedServices()
+        assertEquals(null, session.field("activeVideoCapture"))
+    }
+
     @Test fun `SNAP reaches the bridge, which takes the snapshot into the snapshots folder`() {
         enroll()
         val main = mainActivity()
@@ -91,5 +113,12 @@ class CameraServiceTest : AppTest() {
         stream.pushFrame(frame(closed))
         assertEquals(1, received.list()!!.size)
         assertEquals(4, closed.get())
+
+        val main = mainActivity()                 // a frame that reaches the camera session with no callback set
+        val session = CameraSessionManager(main, main, PreviewView(main)) {}
+        session.attachImageAnalysis()
+        val analyzer = session.field("imageAnalysis")!!.field("mSubscribedAnalyzer")
+        (analyzer as ImageAnalysis.Analyzer).analyze(frame(closed))
+        assertEquals(5, closed.get())
     }
 }

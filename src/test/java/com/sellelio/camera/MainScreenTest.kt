@@ -9,6 +9,8 @@ import android.location.LocationManager
 import android.view.KeyEvent
 import android.widget.TextView
 import androidx.camera.core.CameraSelector
+import androidx.camera.video.Recorder
+import androidx.camera.video.VideoCapture
 import androidx.work.WorkManager
 import com.sellelio.camera.camera.BindStrategy
 import com.sellelio.camera.camera.CameraProfile
@@ -132,6 +134,7 @@ class MainScreenTest : AppTest() {
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied)
         assertEquals("Permissions denied", main.text(R.id.tvStatus))
         assertEquals(null, shadowOf(app).nextStartedService)
+        main.click(R.id.btnSwitchCamera)              // no camera to switch yet
 
         main.click(R.id.btnRecord)                    // asks again and leaves the recording state alone
         assertEquals("REC", main.text(R.id.btnRecord))
@@ -168,10 +171,16 @@ class MainScreenTest : AppTest() {
         assertEquals(CameraProfile("pixel 9", BindStrategy.PREVIEW_ONLY, true), CameraProfileRegistry.profileFor(app))
     }
 
-    @Test fun `pre-event buffer seals empty before any segment and clears on stop`() {
+    @Test fun `pre-event buffer seals empty before any segment, goes on after a failed segment, and clears on stop`() {
         val buffer = PreEventBuffer.getInstance(app)
         assertTrue(buffer === PreEventBuffer.getInstance(app))
         assertEquals(emptyList<Any>(), buffer.sealBuffer())
+        buffer.onVideoCaptureReady(VideoCapture.withOutput(Recorder.Builder().build()))   // never bound: no data
+        AppHost.idle(Duration.ZERO)
+        val first = buffer.field("activeRecording")
+        assertNotNull(first)
+        AppHost.idle(Duration.ofSeconds(10))          // rotation: the segment finalizes with an error
+        AppHost.waitFor("the next segment") { buffer.field("activeRecording").let { it != null && it !== first } }
         buffer.stop()
         assertEquals(emptyList<Any>(), buffer.seal())
     }

@@ -42,6 +42,7 @@ class CameraSessionManager(
     private var activeImageCapture: ImageCapture? = null
     private var imageAnalysis: ImageAnalysis? = null
     private val executor = ContextCompat.getMainExecutor(context)
+    private val analysisExecutor = Executors.newSingleThreadExecutor()
 
     // ── Video frame callback ──────────────────────────────────────────────────
     var onVideoFrame: ((ImageProxy) -> Unit)? = null
@@ -157,14 +158,15 @@ class CameraSessionManager(
      */
     fun attachImageAnalysis() {
         // 640x480 is a target, not a guarantee. KEEP_ONLY_LATEST drops frames while the handler is
-        // busy. The handler owns each ImageProxy and must close it, or no further frames arrive.
+        // busy. The handler owns each ImageProxy and must close it, or no further frames arrive;
+        // with no handler set, the frame is closed here.
         val analysis = ImageAnalysis.Builder()
             .setTargetResolution(android.util.Size(640, 480))
             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             .build()
             .also { ia ->
-                ia.setAnalyzer(Executors.newSingleThreadExecutor()) { proxy ->
-                    onVideoFrame?.invoke(proxy)
+                ia.setAnalyzer(analysisExecutor) { proxy ->
+                    onVideoFrame?.invoke(proxy) ?: proxy.close()
                 }
             }
         imageAnalysis = analysis

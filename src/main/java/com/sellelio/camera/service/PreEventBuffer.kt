@@ -142,14 +142,15 @@ class PreEventBuffer(private val context: Context) {
         val segFile = File(bufferDir, "seg_${System.currentTimeMillis()}.mp4")
         currentFile = segFile
         currentStartMs = System.currentTimeMillis()
+        val segStartMs = currentStartMs
 
         activeRecording = vc.output
             .prepareRecording(context, FileOutputOptions.Builder(segFile).build())
             .start(executor) { event ->
                 if (event is VideoRecordEvent.Finalize && !event.hasError()) {
-                    // currentStartMs still belongs to this segment because the next starts only
-                    // after this Finalize; duration includes the stop latency.
-                    val seg = BufferSegment(segFile, currentStartMs, System.currentTimeMillis() - currentStartMs)
+                    // segStartMs belongs to this segment even when a newer one has already started;
+                    // duration includes the stop latency.
+                    val seg = BufferSegment(segFile, segStartMs, System.currentTimeMillis() - segStartMs)
                     synchronized(deque) {
                         deque.addLast(seg)
                         // Evicts oldest first and deletes its file; the seventh segment pushes out
@@ -167,6 +168,12 @@ class PreEventBuffer(private val context: Context) {
                         // new segment starts.
                         handler.post { startNextSegment() }
                     }
+                } else if (event is VideoRecordEvent.Finalize) {
+                    // A failed segment is dropped with its file, and the ring goes on with the next.
+                    segFile.delete()
+                    if (currentFile == segFile) { activeRecording = null; handler.removeCallbacks(rotateRunnable) }
+                    isStopping = false
+                    if (isRunning && activeRecording == null) handler.post { startNextSegment() }
                 }
             }
 

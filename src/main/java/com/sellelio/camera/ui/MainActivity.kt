@@ -230,11 +230,12 @@ class MainActivity : AppCompatActivity() {
         }
         cameraId = ksm.getCameraId(this) ?: "CAM-???"
         tvCamId.text = cameraId
-        // STANDBY needs an HMAC key; an enrolled device without one shows IDLE.
-        tvStatus.text = if (ksm.getHmacKey(this) != null) "STANDBY" else "IDLE"
-        // This runs on every resume, including the one right after onCreate, and each call
-        // replaces cameraSession and the service bridge with new ones.
-        if (hasRequiredPermissions()) startCameraPreview()
+        // A running recording keeps its status; otherwise STANDBY needs an HMAC key, and an
+        // enrolled device without one shows IDLE.
+        tvStatus.text = if (isRecording) "● RECORDING" else if (ksm.getHmacKey(this) != null) "STANDBY" else "IDLE"
+        // The preview starts here only when it has not started yet, for example after permissions
+        // were granted outside the app; a running session and its service bridge are kept.
+        if (hasRequiredPermissions() && !::cameraSession.isInitialized) startCameraPreview()
     }
 
     override fun onDestroy() {
@@ -577,8 +578,8 @@ class MainActivity : AppCompatActivity() {
         btnSettings.setOnClickListener { showLogDialog() }
         // Camera switch — only allowed when not recording (safety guard)
         btnSwitchCamera.setOnClickListener {
-            // Switching is blocked while recording.
-            if (!isRecording) {
+            // Switching is blocked while recording and before the camera has started.
+            if (!isRecording && ::cameraSession.isInitialized) {
                 cameraSession.switchCamera()
             }
         }
