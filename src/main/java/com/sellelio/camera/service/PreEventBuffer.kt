@@ -53,7 +53,6 @@ class PreEventBuffer(private val context: Context) {
     private var isRunning  = false
     private var isStopping = false
     private var currentFile: File? = null
-    private var currentStartMs = 0L
 
     /**
      * A single shared instance, so removeCallbacks can cancel the pending rotation.
@@ -141,8 +140,7 @@ class PreEventBuffer(private val context: Context) {
         // No active recording (first run or restart after roll)
         val segFile = File(bufferDir, "seg_${System.currentTimeMillis()}.mp4")
         currentFile = segFile
-        currentStartMs = System.currentTimeMillis()
-        val segStartMs = currentStartMs
+        val segStartMs = System.currentTimeMillis()
 
         activeRecording = vc.output
             .prepareRecording(context, FileOutputOptions.Builder(segFile).build())
