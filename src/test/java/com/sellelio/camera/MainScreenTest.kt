@@ -106,8 +106,7 @@ class MainScreenTest : AppTest() {
     }
 
     private fun selector(main: MainActivity): CameraSelector {
-        val session = MainActivity::class.java.getDeclaredField("cameraSession").apply { isAccessible = true }.get(main)
-        return session.javaClass.getDeclaredField("cameraSelector").apply { isAccessible = true }.get(session) as CameraSelector
+        return main.field("cameraSession")!!.field("cameraSelector") as CameraSelector
     }
 
     @Test fun `switch camera toggles front and back, and is ignored while recording`() {
