@@ -21,10 +21,10 @@ interface IngestService {
         @Part("timestamp") timestamp: RequestBody,
         @Part("segment_id") segmentId: RequestBody,
         @Part file: MultipartBody.Part
-    ): Response<okhttp3.ResponseBody>
+    ): Response<ResponseBody>
 
     @GET("api/camera/health")
-    suspend fun health(): Response<okhttp3.ResponseBody>
+    suspend fun health(): Response<ResponseBody>
 
     companion object
 }

@@ -49,7 +49,7 @@ object CustodiaLogger {
         }
 
         val serverUrl = ApiClient.getServerUrl(context)
-        val client = com.sellelio.camera.api.ApiClient.buildOkHttpClient(context)
+        val client = ApiClient.buildOkHttpClient(context)
         // The same seconds value goes into both the signature and the body's timestamp field.
         val ts = System.currentTimeMillis() / 1000
         // The signature covers only camera id and timestamp, never the event name or metadata.

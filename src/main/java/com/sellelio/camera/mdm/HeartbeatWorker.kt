@@ -107,8 +107,8 @@ class HeartbeatWorker(
         var cpuTempC: Double? = null
         try {
             val bi  = ctx.registerReceiver(null,
-                android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED))
-            val raw = bi?.getIntExtra(android.os.BatteryManager.EXTRA_TEMPERATURE, Int.MIN_VALUE) ?: Int.MIN_VALUE
+                IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+            val raw = bi?.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, Int.MIN_VALUE) ?: Int.MIN_VALUE
             cpuTempC = if (raw != Int.MIN_VALUE) raw / 10.0 else null
         } catch (_: Exception) {}
 
