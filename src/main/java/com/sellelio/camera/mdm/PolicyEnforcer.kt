@@ -56,10 +56,8 @@ class PolicyEnforcer(private val context: Context) {
             .putBoolean(KEY_AUTO_RECORD_ON_DRAW, policy.autoRecordOnDraw)
             .apply()
 
-        /**
-         * apply() writes to disk in the background, but reads through these prefs see the new
-         * values at once.
-         */
+        // apply() writes to disk in the background, but reads through these prefs see the new
+        // values at once.
         return policy
     }
 
