@@ -2,13 +2,17 @@ package com.sellelio.camera.camera
 
 import android.content.Context
 import android.util.Log
+import android.util.Size
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
+import androidx.camera.core.UseCase
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.video.Recorder
+import androidx.camera.video.VideoCapture
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
@@ -38,7 +42,7 @@ class CameraSessionManager(
     val profile: CameraProfile = CameraProfileRegistry.profileFor(context)
 
     private var provider: ProcessCameraProvider? = null
-    private var activeVideoCapture: androidx.camera.video.VideoCapture<androidx.camera.video.Recorder>? = null
+    private var activeVideoCapture: VideoCapture<Recorder>? = null
     private var activeImageCapture: ImageCapture? = null
     private var imageAnalysis: ImageAnalysis? = null
     private val executor = ContextCompat.getMainExecutor(context)
@@ -49,7 +53,7 @@ class CameraSessionManager(
 
     // ── VideoCapture lifecycle callbacks ──────────────────────────────────────
     /** Called after VideoCapture is bound. */
-    var onVideoCaptureReady: ((androidx.camera.video.VideoCapture<androidx.camera.video.Recorder>) -> Unit)? = null
+    var onVideoCaptureReady: ((VideoCapture<Recorder>) -> Unit)? = null
     /** Called before VideoCapture is removed. */
     var onVideoCaptureReleased: (() -> Unit)? = null
 
@@ -101,7 +105,7 @@ class CameraSessionManager(
             .build()
             .also { it.setSurfaceProvider(previewView.surfaceProvider) }
 
-        val useCases = mutableListOf<androidx.camera.core.UseCase>(preview)
+        val useCases = mutableListOf<UseCase>(preview)
 
         // ImageAnalysis follows Preview when present
         imageAnalysis?.let { useCases += it }
@@ -134,7 +138,7 @@ class CameraSessionManager(
     /**
      * Attaches the VideoCapture use-case and notifies [onVideoCaptureReady].
      */
-    fun attachVideoCapture(vc: androidx.camera.video.VideoCapture<androidx.camera.video.Recorder>) {
+    fun attachVideoCapture(vc: VideoCapture<Recorder>) {
         // Stored before rebind() so the bind includes it. The listener fires even if no provider
         // is set yet.
         activeVideoCapture = vc
@@ -161,7 +165,7 @@ class CameraSessionManager(
         // busy. The handler owns each ImageProxy and must close it, or no further frames arrive;
         // with no handler set, the frame is closed here.
         val analysis = ImageAnalysis.Builder()
-            .setTargetResolution(android.util.Size(640, 480))
+            .setTargetResolution(Size(640, 480))
             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             .build()
             .also { ia ->

@@ -2,14 +2,20 @@ package com.sellelio.camera.ui
 
 import android.Manifest
 import android.app.AlertDialog
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.BatteryManager
 import android.os.Build
 import android.os.Bundle
+import android.os.Environment
 import android.os.Handler
 import android.os.Looper
+import android.os.StatFs
 import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageButton
@@ -133,8 +139,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     // ── Battery receiver ─────────────────────────────────────────────────────
-    private val batteryReceiver = object : android.content.BroadcastReceiver() {
-        override fun onReceive(ctx: android.content.Context?, intent: Intent?) {
+    private val batteryReceiver = object : BroadcastReceiver() {
+        override fun onReceive(ctx: Context?, intent: Intent?) {
             intent ?: return
             val level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
             val scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100)
@@ -503,7 +509,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun getStorageMb(): Long {
         return try {
-            val stat = android.os.StatFs(android.os.Environment.getExternalStorageDirectory().path)
+            val stat = StatFs(Environment.getExternalStorageDirectory().path)
             // 1_048_576 bytes per MB; 5_368_709_120 available bytes gives 5120. Integer division
             // rounds down, and any failure yields -1.
             stat.availableBytes / 1_048_576
@@ -513,13 +519,13 @@ class MainActivity : AppCompatActivity() {
     private fun getConnectionLabel(): String {
         return try {
             val cm = getSystemService(CONNECTIVITY_SERVICE)
-                as android.net.ConnectivityManager
+                as ConnectivityManager
             val net  = cm.activeNetwork ?: return "none"
             val caps = cm.getNetworkCapabilities(net) ?: return "none"
             when {
                 // Wi-Fi is checked before cellular, so a device on both reports "connected".
-                caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI)     -> "connected"
-                caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR) -> "cell"
+                caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)     -> "connected"
+                caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "cell"
                 else -> "none"
             }
         } catch (_: Exception) { "--" }
